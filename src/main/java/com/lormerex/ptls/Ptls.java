@@ -111,8 +111,7 @@ abstract class Ptls{
             return;
 
 
-        int[] e=Constant.CipherSuiteElement.toValues(cipherSuiteList);
-        set_custom_ciphersuite_list(this.ssl, e);
+        set_custom_ciphersuite_list(this.ssl, Constant.CipherSuiteElement.toValues(cipherSuiteList));
 
     }
 

@@ -11,13 +11,9 @@ import org.junit.Test;
 
 public class BlockingTimeoutTest {
 
-    static PtlsClient client(){
-        return Peers.init(new PtlsClient(), Constant.Transport.TLS, "client");
-    }
-
     @Test
     public void nonBlockingReadWantsRead() throws Exception {
-        PtlsSocket[] s = Peers.connect(client());
+        PtlsSocket[] s = Peers.connect(Peers.client());
         s[0].set_block(false);
         byte[] buf = new byte[8];
         assertEquals(Constant.PTLS_ERR_SSL_WANT_READ, s[0].read(buf, buf.length));
@@ -30,7 +26,7 @@ public class BlockingTimeoutTest {
 
     @Test
     public void readTimeoutEndsRead() throws Exception {
-        PtlsClient client = client();
+        PtlsClient client = Peers.client();
         client.setReadTimeout(300);
         PtlsSocket[] s = Peers.connect(client);
         long start = System.currentTimeMillis();
@@ -43,7 +39,7 @@ public class BlockingTimeoutTest {
     public void connectTimeoutWithSilentPeer() throws Exception {
         try(ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())){
             PtlsException e = assertThrows(PtlsException.class,
-                    () -> client().connect("127.0.0.1", String.valueOf(silent.getLocalPort()), 300));
+                    () -> Peers.client().connect("127.0.0.1", String.valueOf(silent.getLocalPort()), 300));
             // MBEDTLS_ERR_SSL_TIMEOUT
             assertEquals(-0x6800, e.getCode());
         }

@@ -12,7 +12,7 @@ public class CertificateCheckTest {
     public void crlRefusesRevokedServer() throws Exception {
         String port = Peers.port();
         PtlsServer revoked = Peers.server(Constant.Transport.TLS, "revoked", port);
-        PtlsClient client = Peers.init(new PtlsClient(), Constant.Transport.TLS, "client");
+        PtlsClient client = Peers.client();
         client.setVerifyMode(Constant.VerifyMode.REQUIRED);
         client.setVerifyType(Constant.VerifyType.CRL);
         assertThrows(PtlsException.class, () -> Peers.connect(revoked, client, "127.0.0.1", port));
@@ -23,7 +23,7 @@ public class CertificateCheckTest {
     public void hostnameCheck() throws Exception {
         String port = Peers.port();
         PtlsServer server = Peers.server(Constant.Transport.TLS, "server", port);
-        PtlsClient client = Peers.init(new PtlsClient(), Constant.Transport.TLS, "client");
+        PtlsClient client = Peers.client();
         client.setCompareHostname(true);
         assertNotNull(Peers.connect(server, client, "localhost", port)[0]);
         assertThrows(PtlsException.class, () -> Peers.connect(server, client, "127.0.0.1", port));

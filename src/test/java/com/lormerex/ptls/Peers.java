@@ -22,6 +22,11 @@ class Peers {
         return ptls;
     }
 
+    /** cert "client" 로 init 한 TLS client */
+    static PtlsClient client(){
+        return init(new PtlsClient(), Constant.Transport.TLS, "client");
+    }
+
     static PtlsServer server(Constant.Transport tr, String cert, String port){
         PtlsServer server = init(new PtlsServer(), tr, cert);
         assertEquals(0, server.bind("127.0.0.1", port));

@@ -17,7 +17,7 @@ public class SessionSecretTest {
     public void secretsAndPeers() throws Exception {
         String port = Peers.port();
         PtlsServer server = Peers.server(Constant.Transport.TLS, "server", port);
-        PtlsClient client = Peers.init(new PtlsClient(), Constant.Transport.TLS, "client");
+        PtlsClient client = Peers.client();
         client.setCustomCipherSuiteList(new Constant.CipherSuiteElement[]{
                 Constant.CipherSuiteElement.TLS_ECDHE_ECDSA_WITH_ARIA_128_GCM_SHA256 });
         PtlsSocket[] s = Peers.connect(server, client, "127.0.0.1", port);

@@ -9,7 +9,7 @@ public class TlsSessionTest {
 
     @Test
     public void exchangesAndCloses() throws Exception {
-        PtlsSocket[] s = Peers.connect(Peers.init(new PtlsClient(), Constant.Transport.TLS, "client"));
+        PtlsSocket[] s = Peers.connect(Peers.client());
         Peers.exchange(s);
         s[0].close();
         // MBEDTLS_ERR_SSL_PEER_CLOSE_NOTIFY
@@ -19,7 +19,7 @@ public class TlsSessionTest {
 
     @Test
     public void failsWhereNothingListens() {
-        PtlsClient client = Peers.init(new PtlsClient(), Constant.Transport.TLS, "client");
+        PtlsClient client = Peers.client();
         PtlsException e = assertThrows(PtlsException.class, () -> client.connect("127.0.0.1", Peers.port()));
         assertEquals(-0x44, e.getCode());
         assertEquals("NET - The connection to the given server / port failed", e.getMessage());
